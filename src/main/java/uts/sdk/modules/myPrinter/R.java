@@ -1,0 +1,5 @@
+package uts.sdk.modules.myPrinter;
+
+public final class R {
+	private R() {}
+}
