@@ -1,0 +1,63 @@
+// Stand-in for the Android print panel under Robolectric, which has no print service: keeps the
+// adapter that PrintManager.print is handed and, when the main looper runs, lays it out and
+// writes it into a file as the print system would.
+package stubs.print
+
+import android.os.Bundle
+import android.os.CancellationSignal
+import android.os.Handler
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintDocumentInfo
+import android.print.PrintJob
+import android.print.PrintManager
+import java.io.File
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Resetter
+
+@Implements(PrintManager::class)
+class ShadowPrintManager {
+	@Implementation
+	fun print(printJobName: String, documentAdapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? {
+		adapter = documentAdapter
+		Handler(Looper.getMainLooper()).post {
+			documentAdapter.onStart()
+			val newAttributes = attributes ?: PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).build()
+			documentAdapter.onLayout(null, newAttributes, CancellationSignal(), object : PrintDocumentAdapter.LayoutResultCallback() {
+				override fun onLayoutFinished(info: PrintDocumentInfo, changed: Boolean) {
+					pageCount = info.pageCount
+					val destination = ParcelFileDescriptor.open(output, ParcelFileDescriptor.MODE_WRITE_ONLY or ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_TRUNCATE)
+					documentAdapter.onWrite(arrayOf(PageRange.ALL_PAGES), destination, CancellationSignal(), object : PrintDocumentAdapter.WriteResultCallback() {
+						override fun onWriteFinished(pages: Array<PageRange>) { outcome = "written" }
+						override fun onWriteFailed(error: CharSequence?) { outcome = "write failed: $error" }
+						override fun onWriteCancelled() { outcome = "write cancelled" }
+					})
+					destination.close()
+				}
+				override fun onLayoutFailed(error: CharSequence?) { outcome = "layout failed: $error" }
+				override fun onLayoutCancelled() { outcome = "layout cancelled" }
+			}, Bundle())
+			documentAdapter.onFinish()
+		}
+		return null
+	}
+
+	companion object {
+		var adapter: PrintDocumentAdapter? = null
+		var pageCount = -1
+		var outcome = "not run"
+		val output: File = File.createTempFile("print", ".pdf")
+
+		@Resetter
+		@JvmStatic
+		fun reset() {
+			adapter = null
+			pageCount = -1
+			outcome = "not run"
+		}
+	}
+}
