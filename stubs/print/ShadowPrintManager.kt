@@ -33,13 +33,9 @@ class ShadowPrintManager {
 					val destination = ParcelFileDescriptor.open(output, ParcelFileDescriptor.MODE_WRITE_ONLY or ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_TRUNCATE)
 					documentAdapter.onWrite(arrayOf(PageRange.ALL_PAGES), destination, CancellationSignal(), object : PrintDocumentAdapter.WriteResultCallback() {
 						override fun onWriteFinished(pages: Array<PageRange>) { outcome = "written" }
-						override fun onWriteFailed(error: CharSequence?) { outcome = "write failed: $error" }
-						override fun onWriteCancelled() { outcome = "write cancelled" }
 					})
 					destination.close()
 				}
-				override fun onLayoutFailed(error: CharSequence?) { outcome = "layout failed: $error" }
-				override fun onLayoutCancelled() { outcome = "layout cancelled" }
 			}, Bundle())
 			documentAdapter.onFinish()
 		}

@@ -1,6 +1,6 @@
 /*
- * Starts the module in its host: this does the script host's part, with Robolectric standing in
- * for Android, and prints what each ...ByJs call returns. See the README for its command.
+ * Starts the module in its host: does the script host's part, with Robolectric as Android, and
+ * prints what each ...ByJs call returns. The README gives its command.
  */
 package uts.sdk.modules.myPrinter
 
@@ -9,7 +9,12 @@ import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,7 +28,7 @@ class HostExample {
 	fun run() {
 		UTSAndroid.currentActivity = Robolectric.buildActivity(Activity::class.java).setup().get()
 		val options = object : SystemPrintOptions {
-			override var path: String = System.getProperty("pdf", "")
+			override var path: String = System.getProperty("pdf") ?: pdf(PDRectangle.A4, PDRectangle.A6)
 			override var jobName: String? = System.getProperty("job")
 		}
 		val printed = runBlocking { printWithSystemByJs(options).await() }
@@ -34,6 +39,7 @@ class HostExample {
 			println("print panel: the adapter threw $e")
 		}
 		println("print panel: ${ShadowPrintManager.outcome}, pages=${ShadowPrintManager.pageCount}, output=${ShadowPrintManager.output.length()} bytes")
+		if (ShadowPrintManager.outcome == "written") println("output pages: ${pageSizes(ShadowPrintManager.output)}")
 
 		val adapter = BluetoothAdapter.getDefaultAdapter()
 		shadowOf(adapter).setEnabled(true)
@@ -53,11 +59,16 @@ class HostExample {
 		println("writeSpp: ${writeSppByJs(bytes)}")
 		if (socket != null) {
 			val sink = shadowOf(socket).outputStreamSink
-			val received = ByteArray(sink.available())
-			sink.read(received)
-			println("bytes at the printer: ${received.joinToString(",") { (it.toInt() and 0xFF).toString() }}")
+			println("bytes at the printer: ${List(sink.available()) { sink.read() }.joinToString(",")}")
 		}
 		disconnectSppByJs()
 		println("writeSpp after disconnect: ${writeSppByJs(bytes)}")
 	}
 }
+
+// PDFs made and read with PDFBox, for the example (with no -Dpdf) and the tests.
+fun pdf(vararg sizes: PDRectangle): String = File.createTempFile("label", ".pdf").also { file ->
+	PDDocument().use { document -> sizes.forEach { document.addPage(PDPage(it)) }; document.save(file) }
+}.path
+
+fun pageSizes(file: File) = Loader.loadPDF(file).use { document -> document.pages.map { "${it.mediaBox.width}x${it.mediaBox.height}" } }

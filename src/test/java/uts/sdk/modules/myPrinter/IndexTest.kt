@@ -3,12 +3,15 @@ package uts.sdk.modules.myPrinter
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.os.CancellationSignal
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
-import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,16 +58,19 @@ class IndexTest {
 
 	@Test
 	fun printHandsPdfToPrintPanel() {
-		val result = print(File.createTempFile("label", ".pdf").path)
+		val result = print(pdf(PDRectangle.A4, PDRectangle.A6))
 		assertTrue(result.ok)
 		assertTrue(ShadowPrintManager.adapter is PdfFilePrintAdapter)
+		shadowOf(Looper.getMainLooper()).idle()
+		assertEquals(2 to "written", ShadowPrintManager.pageCount to ShadowPrintManager.outcome)
+		assertEquals(listOf("595.0x841.0", "297.0x419.0"), pageSizes(ShadowPrintManager.output))
 	}
 
 	@Test
 	fun printFailsWithoutActivityOrFile() {
 		assertEquals("打印文件不存在", print("/missing.pdf").message)
 		UTSAndroid.currentActivity = null
-		val result = print(File.createTempFile("label", ".pdf").path)
+		val result = print(pdf())
 		assertEquals(false to "无法获取当前页面上下文", result.ok to result.message)
 		assertNull(ShadowPrintManager.adapter)
 	}
@@ -111,12 +117,16 @@ class IndexTest {
 	}
 
 	@Test
-	fun layoutReportsCancelBeforeOpeningFile() {
-		var cancelled = false
+	fun layoutAndWriteReportCancel() {
+		val cancelled = mutableListOf<String>()
 		val signal = CancellationSignal().apply { cancel() }
 		PdfFilePrintAdapter("/missing.pdf").onLayout(null, PrintAttributes.Builder().build(), signal, object : PrintDocumentAdapter.LayoutResultCallback() {
-			override fun onLayoutCancelled() { cancelled = true }
+			override fun onLayoutCancelled() { cancelled += "layout" }
 		}, null)
-		assertTrue(cancelled)
+		val destination = ParcelFileDescriptor.open(ShadowPrintManager.output, ParcelFileDescriptor.MODE_WRITE_ONLY)
+		PdfFilePrintAdapter(pdf(PDRectangle.A4)).onWrite(arrayOf(PageRange.ALL_PAGES), destination, signal, object : PrintDocumentAdapter.WriteResultCallback() {
+			override fun onWriteCancelled() { cancelled += "write" }
+		})
+		assertEquals(listOf("layout", "write"), cancelled)
 	}
 }
