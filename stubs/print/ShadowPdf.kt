@@ -1,6 +1,5 @@
-// Stand-ins for Android's PDF renderer and writer, which cannot read or write a PDF under
-// Robolectric: shadows of PdfRenderer's engine (PdfProcessor) and of PdfDocument that hand the
-// work to Apache PDFBox. Pages are their media box in points; no page content is drawn.
+// Stand-ins for Android's PDF renderer and writer under Robolectric: shadows of PdfRenderer's
+// engine (PdfProcessor) and of PdfDocument that read and write page sizes with Apache PDFBox.
 package stubs.print
 
 import android.graphics.Bitmap

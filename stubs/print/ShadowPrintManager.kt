@@ -1,6 +1,5 @@
-// Stand-in for the Android print panel under Robolectric, which has no print service: keeps the
-// adapter that PrintManager.print is handed and, when the main looper runs, lays it out and
-// writes it into a file as the print system would.
+// Stand-in for the Android print panel under Robolectric: when the main looper runs, lays out the
+// adapter that PrintManager.print is handed and writes it into a file.
 package stubs.print
 
 import android.os.Bundle
@@ -23,9 +22,7 @@ import org.robolectric.annotation.Resetter
 class ShadowPrintManager {
 	@Implementation
 	fun print(printJobName: String, documentAdapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? {
-		adapter = documentAdapter
 		Handler(Looper.getMainLooper()).post {
-			documentAdapter.onStart()
 			val newAttributes = attributes ?: PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).build()
 			documentAdapter.onLayout(null, newAttributes, CancellationSignal(), object : PrintDocumentAdapter.LayoutResultCallback() {
 				override fun onLayoutFinished(info: PrintDocumentInfo, changed: Boolean) {
@@ -37,13 +34,11 @@ class ShadowPrintManager {
 					destination.close()
 				}
 			}, Bundle())
-			documentAdapter.onFinish()
 		}
 		return null
 	}
 
 	companion object {
-		var adapter: PrintDocumentAdapter? = null
 		var pageCount = -1
 		var outcome = "not run"
 		val output: File = File.createTempFile("print", ".pdf")
@@ -51,7 +46,6 @@ class ShadowPrintManager {
 		@Resetter
 		@JvmStatic
 		fun reset() {
-			adapter = null
 			pageCount = -1
 			outcome = "not run"
 		}

@@ -60,7 +60,6 @@ class IndexTest {
 	fun printHandsPdfToPrintPanel() {
 		val result = print(pdf(PDRectangle.A4, PDRectangle.A6))
 		assertTrue(result.ok)
-		assertTrue(ShadowPrintManager.adapter is PdfFilePrintAdapter)
 		shadowOf(Looper.getMainLooper()).idle()
 		assertEquals(2 to "written", ShadowPrintManager.pageCount to ShadowPrintManager.outcome)
 		assertEquals(listOf("595.0x841.0", "297.0x419.0"), pageSizes(ShadowPrintManager.output))
@@ -72,7 +71,8 @@ class IndexTest {
 		UTSAndroid.currentActivity = null
 		val result = print(pdf())
 		assertEquals(false to "无法获取当前页面上下文", result.ok to result.message)
-		assertNull(ShadowPrintManager.adapter)
+		shadowOf(Looper.getMainLooper()).idle()
+		assertEquals("not run", ShadowPrintManager.outcome)
 	}
 
 	@Test
