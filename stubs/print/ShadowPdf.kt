@@ -58,6 +58,9 @@ class ShadowPdfDocument {
 	private val pages = mutableListOf<PdfDocument.PageInfo>()
 
 	@Implementation
+	fun nativeCreateDocument() = 1L
+
+	@Implementation
 	fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page {
 		val canvas = Canvas(Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888))
 		return ReflectionHelpers.callConstructor(PdfDocument.Page::class.java, from(Canvas::class.java, canvas), from(PdfDocument.PageInfo::class.java, info))
