@@ -62,8 +62,7 @@ class ShadowPdfDocument {
 
 	@Implementation
 	fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page {
-		val canvas = Canvas(Bitmap.createBitmap(info.pageWidth, info.pageHeight, Bitmap.Config.ARGB_8888))
-		return ReflectionHelpers.callConstructor(PdfDocument.Page::class.java, from(Canvas::class.java, canvas), from(PdfDocument.PageInfo::class.java, info))
+		return ReflectionHelpers.callConstructor(PdfDocument.Page::class.java, from(Canvas::class.java, Canvas()), from(PdfDocument.PageInfo::class.java, info))
 	}
 
 	@Implementation

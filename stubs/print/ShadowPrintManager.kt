@@ -23,8 +23,9 @@ class ShadowPrintManager {
 	@Implementation
 	fun print(printJobName: String, documentAdapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? {
 		Handler(Looper.getMainLooper()).post {
-			val newAttributes = attributes ?: PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4).build()
-			documentAdapter.onLayout(null, newAttributes, CancellationSignal(), object : PrintDocumentAdapter.LayoutResultCallback() {
+			documentAdapter.onLayout(null, attributes ?: PrintAttributes.Builder().build(), CancellationSignal(), object : PrintDocumentAdapter.LayoutResultCallback() {
+				override fun onLayoutFailed(error: CharSequence?) { outcome = "layout failed: $error" }
+
 				override fun onLayoutFinished(info: PrintDocumentInfo, changed: Boolean) {
 					pageCount = info.pageCount
 					val destination = ParcelFileDescriptor.open(output, ParcelFileDescriptor.MODE_WRITE_ONLY or ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_TRUNCATE)

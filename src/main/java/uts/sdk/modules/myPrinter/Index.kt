@@ -91,7 +91,7 @@ fun connectSpp(address: String): Boolean {
 		// connects.
 		adapter.cancelDiscovery()
 		val socket = device.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID))
-		socket.connect()
+		try { socket.connect() } catch (e: Throwable) { socket.close(); throw e }
 		// The shared vars are set only after connect succeeds, so on failure they stay null from
 		// the disconnect above.
 		sppSocket = socket

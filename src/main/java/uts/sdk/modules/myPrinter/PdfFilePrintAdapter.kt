@@ -37,15 +37,21 @@ open class PdfFilePrintAdapter(private var filePath: String): PrintDocumentAdapt
 			return
 		}
 		val file = File(filePath)
-		val pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-		val renderer = PdfRenderer(pfd)
-		val pageCount = renderer.getPageCount()
-		renderer.close()
-		pfd.close()
-		val info = PrintDocumentInfo.Builder(file.getName()).setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(pageCount).build()
-		// The second argument tells the framework whether layout changed: true on the first
-		// layout, when oldAttributes is null, or when the attributes differ.
-		callback.onLayoutFinished(info, oldAttributes == null || !oldAttributes.equals(newAttributes))
+		var pfd: ParcelFileDescriptor? = null
+		try {
+			pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+			val renderer = PdfRenderer(pfd)
+			val pageCount = renderer.getPageCount()
+			renderer.close()
+			pfd.close()
+			val info = PrintDocumentInfo.Builder(file.getName()).setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(pageCount).build()
+			// The second argument tells the framework whether layout changed: true on the first
+			// layout, when oldAttributes is null, or when the attributes differ.
+			callback.onLayoutFinished(info, oldAttributes == null || !oldAttributes.equals(newAttributes))
+		} catch (e: Exception) {
+			pfd?.close()
+			callback.onLayoutFailed(e.message)
+		}
 	}
 
 	override fun onWrite(
@@ -91,6 +97,6 @@ open class PdfFilePrintAdapter(private var filePath: String): PrintDocumentAdapt
 		output.writeTo(out)
 		output.close()
 		out.close()
-		callback.onWriteFinished(pages)
+		callback.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
 	}
 }

@@ -1,7 +1,4 @@
-/*
- * Starts the module in its host: does the script host's part, with Robolectric as Android, and
- * prints what each ...ByJs call returns. The README gives its command.
- */
+// Starts the module as its script host would, with Robolectric as Android (see the README).
 package uts.sdk.modules.myPrinter
 
 import android.app.Activity
@@ -33,11 +30,7 @@ class HostExample {
 		}
 		val printed = runBlocking { printWithSystemByJs(options).await() }
 		println("printWithSystem: ok=${printed.ok} message=${printed.message}")
-		try {
-			shadowOf(Looper.getMainLooper()).idle()
-		} catch (e: Throwable) {
-			println("print panel: the adapter threw $e")
-		}
+		shadowOf(Looper.getMainLooper()).idle()
 		println("print panel: ${ShadowPrintManager.outcome}, pages=${ShadowPrintManager.pageCount}, output=${ShadowPrintManager.output.length()} bytes")
 		if (ShadowPrintManager.outcome == "written") println("output pages: ${pageSizes(ShadowPrintManager.output)}")
 
@@ -52,7 +45,6 @@ class HostExample {
 
 		val bytes = UTSArray<Number>()
 		for (value in System.getProperty("bytes", "").split(',').filter { it.isNotBlank() }) bytes.push(value.trim().toDouble())
-		println("writeSpp before connect: ${writeSppByJs(bytes)}")
 		val address = System.getProperty("address", "")
 		println("connectSpp($address): ${connectSppByJs(address)}")
 		val socket = sppSocket

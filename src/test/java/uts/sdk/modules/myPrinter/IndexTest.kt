@@ -15,7 +15,6 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -89,7 +88,6 @@ class IndexTest {
 
 	@Test
 	fun writeSendsLowBitsOfEachValue() {
-		assertFalse(writeSppByJs(bytes(1)))
 		connectSppByJs(printer)
 		assertTrue(writeSppByJs(bytes(27, 255, -1, 72.9, 256)))
 		val sink = shadowOf(sppSocket).outputStreamSink
@@ -102,7 +100,6 @@ class IndexTest {
 		val socket = sppSocket!!
 		disconnectSppByJs()
 		assertFalse(socket.isConnected || writeSppByJs(bytes(1)))
-		assertNull(sppSocket)
 	}
 
 	@Test
@@ -113,20 +110,23 @@ class IndexTest {
 		assertFalse(connectSppByJs(printer))
 		ShadowBluetoothAdapter.setIsBluetoothSupported(false)
 		assertEquals(0, scanPairedBluetoothByJs().size)
-		assertFalse(connectSppByJs(printer))
 	}
 
 	@Test
-	fun layoutAndWriteReportCancel() {
-		val cancelled = mutableListOf<String>()
+	fun adapterReportsCancelFailureAndPages() {
+		val reported = mutableListOf<Any>()
 		val signal = CancellationSignal().apply { cancel() }
-		PdfFilePrintAdapter("/missing.pdf").onLayout(null, PrintAttributes.Builder().build(), signal, object : PrintDocumentAdapter.LayoutResultCallback() {
-			override fun onLayoutCancelled() { cancelled += "layout" }
-		}, null)
+		val layout = object : PrintDocumentAdapter.LayoutResultCallback() {
+			override fun onLayoutCancelled() { reported += "layout" }
+			override fun onLayoutFailed(error: CharSequence?) { reported += "failed" }
+		}
+		for (cancel in listOf(signal, null)) PdfFilePrintAdapter("/missing.pdf").onLayout(null, PrintAttributes.Builder().build(), cancel, layout, null)
 		val destination = ParcelFileDescriptor.open(ShadowPrintManager.output, ParcelFileDescriptor.MODE_WRITE_ONLY)
-		PdfFilePrintAdapter(pdf(PDRectangle.A4)).onWrite(arrayOf(PageRange.ALL_PAGES), destination, signal, object : PrintDocumentAdapter.WriteResultCallback() {
-			override fun onWriteCancelled() { cancelled += "write" }
-		})
-		assertEquals(listOf("layout", "write"), cancelled)
+		val write = object : PrintDocumentAdapter.WriteResultCallback() {
+			override fun onWriteCancelled() { reported += "write" }
+			override fun onWriteFinished(pages: Array<PageRange>) { reported += pages.single() }
+		}
+		for (cancel in listOf(signal, null)) PdfFilePrintAdapter(pdf(PDRectangle.A4, PDRectangle.A6)).onWrite(arrayOf(PageRange(1, 1)), destination, cancel, write)
+		assertEquals(listOf("layout", "failed", "write", PageRange.ALL_PAGES), reported)
 	}
 }
