@@ -67,7 +67,7 @@ fun scanPairedBluetooth(): UTSArray<BtDevice> {
 			var name = device.getName()
 			// Falls back to the address when the name is null or empty, so every entry has a
 			// display name.
-			if (name == null || name!!.length == 0) name = device.getAddress()
+			if (name == null || name.length == 0) name = device.getAddress()
 			result.push(BtDevice(name = name!!, address = device.getAddress()))
 		}
 	}
