@@ -32,7 +32,7 @@ open class PdfFilePrintAdapter(private var filePath: String): PrintDocumentAdapt
 		extras: Bundle?
 	) {
 		// Cancellation is checked only here, before the file is opened.
-		if (cancellationSignal?.isCanceled() === true) {
+		if (cancellationSignal?.isCanceled() == true) {
 			callback.onLayoutCancelled()
 			return
 		}
@@ -68,7 +68,7 @@ open class PdfFilePrintAdapter(private var filePath: String): PrintDocumentAdapt
 		for (i in 0 until pageCount) {
 			// Checked before each page; on cancel all three resources are closed and nothing is
 			// written to the destination.
-			if (cancellationSignal?.isCanceled() === true) {
+			if (cancellationSignal?.isCanceled() == true) {
 				renderer.close()
 				pfd.close()
 				output.close()
